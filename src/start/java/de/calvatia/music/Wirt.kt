@@ -1,0 +1,79 @@
+// The host's part for the start and the tests: the web view (calls through the bridge, events) and the Android
+// system (it creates the services that the app asks for, and ends those that stop themselves).
+package de.calvatia.music
+
+import android.app.Service
+import android.os.Looper
+import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
+
+class Wirt(private val ausgabe: (String) -> Unit = {}) {
+    val app = RuntimeEnvironment.getApplication()
+    val aktivitaet: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** Each plugin event: its name and data. */
+    val ereignisse = CopyOnWriteArrayList<Pair<String, JSObject>>()
+    private val dienste = mutableMapOf<String, ServiceController<out Service>>()
+
+    init {
+        aktivitaet.get().bridge.lauschen { _, name, daten ->
+            ereignisse += name to daten
+            ausgabe("ereignis $name $daten")
+        }
+    }
+
+    /** Calls a method of the plugin and waits (about 30 s at most) until it resolves or rejects. */
+    fun aufrufen(methode: String, daten: JSONObject = JSONObject()): PluginCall {
+        val call = aktivitaet.get().bridge.aufrufen("Wiedergabe", methode, daten) {}
+        repeat(3000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            systemTeil()
+            if (call.ergebnis != null || call.fehler != null) {
+                ausgabe(call.fehler?.let { "abgelehnt $methode $it" } ?: "ergebnis $methode ${call.ergebnis}")
+                return call
+            }
+            Thread.sleep(10)
+        }
+        error("$methode: keine Antwort")
+    }
+
+    /** Lets the app's clock run [ms], a second at a time. */
+    fun zeit(ms: Long) {
+        var rest = ms
+        while (rest > 0) {
+            val schritt = minOf(rest, 1000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(schritt))
+            systemTeil()
+            rest -= schritt
+        }
+    }
+
+    /** The running service of class [T], if the app asked for it. */
+    inline fun <reified T : Service> dienst(): T? = dienst(T::class.java.name) as T?
+    fun dienst(klasse: String) = dienste[klasse]?.get()
+
+    /** The system's part: creates the services asked for, and ends those that stopped themselves. */
+    fun systemTeil() {
+        while (true) {
+            val absicht = shadowOf(app).nextStartedService ?: break
+            val klasse = absicht.component!!.className
+            val d = dienste.getOrPut(klasse) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(klasse) as Class<Service>, absicht).create()
+                    .also { ausgabe("dienst ${it.get().javaClass.simpleName} gestartet") }
+            }
+            d.withIntent(absicht).startCommand(0, 1)
+        }
+        dienste.entries.removeIf { (_, d) ->
+            shadowOf(d.get()).isStoppedBySelf.also { if (it) { d.destroy(); ausgabe("dienst ${d.get().javaClass.simpleName} beendet") } }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

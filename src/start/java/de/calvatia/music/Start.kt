@@ -21,7 +21,7 @@ class Start {
             val wirt = Wirt { println(it) }
             File(System.getProperty("aufrufe")).forEachLine { zeile ->
                 if (zeile.isBlank()) return@forEachLine
-                val z = JSONObject(zeile.replace(Regex("\"jetzt\\+(\\d+)\"")) { "${System.currentTimeMillis() + it.groupValues[1].toLong()}" })
+                val z = JSONObject(zeile.replace(Regex("\"jetzt\\+(\\d+)\"")) { "${wirt.jetzt() + it.groupValues[1].toLong()}" })
                 if (z.has("warten")) wirt.zeit(z.getLong("warten"))
                 else wirt.aufrufen(z.getString("methode"), z.optJSONObject("daten") ?: JSONObject())
             }

@@ -44,6 +44,9 @@ class Wirt(private val ausgabe: (String) -> Unit = {}) {
         error("$methode: keine Antwort")
     }
 
+    /** The app's clock, as the web view's Date.now() reads it. */
+    fun jetzt() = System.currentTimeMillis()
+
     /** Lets the app's clock run [ms], a second at a time. */
     fun zeit(ms: Long) {
         var rest = ms

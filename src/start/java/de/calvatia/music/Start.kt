@@ -25,6 +25,9 @@ class Start {
                 if (z.has("warten")) wirt.zeit(z.getLong("warten"))
                 else wirt.aufrufen(z.getString("methode"), z.optJSONObject("daten") ?: JSONObject())
             }
-        } finally { server.stop() }
+        } finally {
+            Thread.sleep(2000)   // reports still on their way reach the server
+            server.stop()
+        }
     }
 }

@@ -3,9 +3,16 @@
 package de.calvatia.music
 
 import android.app.Service
+import android.appwidget.AppWidgetHost
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.unit.DpSize
+import androidx.glance.appwidget.Startbildschirm
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import de.calvatia.music.widget.MusikWidgetEmpfaenger
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -56,6 +63,25 @@ class Wirt(private val ausgabe: (String) -> Unit = {}) {
             systemTeil()
             rest -= schritt
         }
+    }
+
+    /** The launcher's part: AppWidgetManager gives the widget an id, and its receiver gets APPWIDGET_UPDATE. */
+    fun widgetHinzufuegen(): Int {
+        val empfaenger = ComponentName(app, MusikWidgetEmpfaenger::class.java)
+        val id = AppWidgetHost(app, 1).allocateAppWidgetId()
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, empfaenger)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(empfaenger)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        shadowOf(Looper.getMainLooper()).idle()
+        return id
+    }
+
+    /** The launcher's part: taps the first node with an action that shows [wort] (a text or an image's description). */
+    fun widgetTippen(id: Int, groesse: DpSize, wort: String) {
+        val knoten = Startbildschirm.baum(id, groesse)!!.alle()
+            .first { k -> k.action != null && k.alle().any { it.text == wort || it.beschreibung == wort } }
+        Startbildschirm.tippen(app, id, knoten)
+        systemTeil()
     }
 
     /** The running service of class [T], if the app asked for it. */

@@ -1,5 +1,8 @@
 package de.calvatia.music
 
+import androidx.compose.ui.unit.DpSize
+import androidx.glance.appwidget.Startbildschirm
+import androidx.media3.session.MediaSession
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,3 +27,18 @@ fun warteAuf(bedingung: () -> Boolean) {
     repeat(300) { if (bedingung()) return; Thread.sleep(10) }
     error("nicht eingetreten")
 }
+
+/** The media session service, started by playing a queue (Spieler and the service live on between tests of one JVM, so each such test has a class of its own). */
+fun Wirt.dienstMitTitel(): WiedergabeDienst {
+    schlange(eintrag(1))
+    return dienst<WiedergabeDienst>()!!
+}
+
+val system = MediaSession.ControllerInfo("com.android.systemui")
+
+fun likeKnopf(sitzung: MediaSession) = sitzung.mediaButtonPreferences.single().let { it.icon to it.displayName }
+
+fun texte(id: Int, groesse: DpSize) = Startbildschirm.baum(id, groesse)!!.alle().mapNotNull { it.text }
+
+/** The images of a drawn widget: resource ids, and 1 for a bitmap. */
+fun bilder(id: Int, groesse: DpSize) = Startbildschirm.baum(id, groesse)!!.alle().mapNotNull { it.bild }.map { if (it.bitmap != null) 1 else it.resId }

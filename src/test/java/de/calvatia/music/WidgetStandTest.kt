@@ -1,0 +1,36 @@
+package de.calvatia.music
+
+import android.content.Context
+import de.calvatia.music.widget.WidgetStand
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.Server
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetStandTest {
+    private val server = Server(File("stubs/server/dateien"))
+    private val wirt = Wirt()
+
+    @After
+    fun ende() = server.stop()
+
+    @Test
+    fun speichertStandUndDasLokaleCover() {
+        wirt.aufrufen("herunterladen", JSONObject().put("id", "lied-1").put("url", "https://music.example/songs/lied-1.m4a")
+            .put("cover", "https://music.example/covers/lied-1.png"))
+        // The cover server lacks this cover: only the downloaded one can show.
+        wirt.schlange(eintrag(1).put("id", "lied-1").put("ki", false).put("cover", "https://cover-server.example/fehlt.png"))
+        warteAuf { WidgetStand.cover(wirt.app) != null }
+        assertEquals(300, WidgetStand.cover(wirt.app)!!.width)
+        val p = wirt.app.getSharedPreferences("widget", Context.MODE_PRIVATE)
+        assertEquals(listOf("Titel 1", "K1", "titel-1", true, true),
+            listOf(p.getString("titel", ""), p.getString("kuenstler", ""), p.getString("slug", ""), p.getBoolean("spielt", false), p.getBoolean("hat", false)))
+        wirt.aufrufen("pause")
+        assertEquals(false, p.getBoolean("spielt", true))
+    }
+}

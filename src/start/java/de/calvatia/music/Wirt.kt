@@ -77,8 +77,8 @@ class Wirt(private val ausgabe: (String) -> Unit = {}) {
     }
 
     /** The launcher's part: taps the first node with an action that shows [wort] (a text or an image's description). */
-    fun widgetTippen(id: Int, groesse: DpSize, wort: String) {
-        val knoten = Startbildschirm.baum(id, groesse)!!.alle()
+    fun widgetTippen(id: Int, wort: String, groesse: DpSize? = null) {
+        val knoten = Startbildschirm.baeume[id]!!.filterKeys { groesse == null || it == groesse }.values.flatMap { it.alle() }
             .first { k -> k.action != null && k.alle().any { it.text == wort || it.beschreibung == wort } }
         Startbildschirm.tippen(app, id, knoten)
         systemTeil()

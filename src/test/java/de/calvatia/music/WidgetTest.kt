@@ -28,7 +28,7 @@ class WidgetTest {
         assertEquals(listOf(leerTitel), texte(id, KLEIN))
         assertEquals(listOf(leerTitel, wirt.app.getString(R.string.widget_leer_text)), texte(id, MITTEL))
         assertEquals(listOf(R.mipmap.ic_launcher_round), bilder(id, KLEIN))
-        wirt.widgetTippen(id, KLEIN, leerTitel)
+        wirt.widgetTippen(id, leerTitel, KLEIN)
         assertEquals(MainActivity::class.java.name to "agilemusic://app", geoeffnet())
 
         wirt.schlange(eintrag(1), eintrag(2).put("cover", "https://cover-server.example/covers/lied-1.png"))
@@ -38,7 +38,7 @@ class WidgetTest {
         assertEquals(listOf(R.mipmap.ic_launcher_round, R.drawable.wg_pause, R.drawable.wg_weiter), bilder(id, MITTEL))
         wirt.aufrufen("weiter")
         warteAuf { bilder(id, KLEIN) == listOf(1, R.drawable.wg_pause) }
-        wirt.widgetTippen(id, KLEIN, "Titel 2")
+        wirt.widgetTippen(id, "Titel 2", KLEIN)
         assertEquals(MainActivity::class.java.name to "agilemusic://song/titel-2", geoeffnet())
     }
 }

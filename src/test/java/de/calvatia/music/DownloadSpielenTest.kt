@@ -6,19 +6,11 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import server.Server
 
 /** Spieler keeps the context of its first test, so this test has a JVM of its own. */
-@RunWith(RobolectricTestRunner::class)
-class DownloadSpielenTest {
-    private val ordner = File.createTempFile("dateien", "").apply { delete(); mkdirs() }
-    private val server = Server(ordner)
-    private val wirt = Wirt()
-
+class DownloadSpielenTest : MitServer(File.createTempFile("dateien", "").apply { delete(); mkdirs() }) {
     @After
-    fun ende() { server.stop(); ordner.deleteRecursively() }
+    fun aufraeumen() { ordner.deleteRecursively() }
 
     @Test
     fun heruntergeladenerTitelSpieltAusDerDatei() {

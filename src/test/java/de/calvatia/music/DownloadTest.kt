@@ -8,18 +8,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import server.Server
 
-@RunWith(RobolectricTestRunner::class)
-class DownloadTest {
-    private val ordner = File.createTempFile("dateien", "").apply { delete(); mkdirs() }
-    private val server = Server(ordner)
-    private val wirt = Wirt()
-
+class DownloadTest : MitServer(File.createTempFile("dateien", "").apply { delete(); mkdirs() }) {
     @After
-    fun ende() { server.stop(); ordner.deleteRecursively() }
+    fun aufraeumen() { ordner.deleteRecursively() }
 
     private fun laden(id: String, groesse: Int): JSONObject {
         File(ordner, "$id.mp3").writeBytes(Random.nextBytes(groesse))

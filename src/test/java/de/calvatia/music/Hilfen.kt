@@ -3,8 +3,13 @@ package de.calvatia.music
 import androidx.compose.ui.unit.DpSize
 import androidx.glance.appwidget.Startbildschirm
 import androidx.media3.session.MediaSession
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.Server
 
 /** A web entry for schlange: title n, https URL on music.example. */
 fun eintrag(n: Int, dauerMs: Long = 20_000, gain: Double = 1.0): JSONObject = JSONObject().put("id", "s$n").put("eid", "e$n")
@@ -42,3 +47,13 @@ fun texte(id: Int, groesse: DpSize) = Startbildschirm.baum(id, groesse)!!.alle()
 
 /** The images of a drawn widget: resource ids, and 1 for a bitmap. */
 fun bilder(id: Int, groesse: DpSize) = Startbildschirm.baum(id, groesse)!!.alle().mapNotNull { it.bild }.map { if (it.bitmap != null) 1 else it.resId }
+
+/** A test with the servers' stand-in serving [ordner], by default the sample files. */
+@RunWith(RobolectricTestRunner::class)
+abstract class MitServer(val ordner: File = File("stubs/server/dateien")) {
+    val server = Server(ordner)
+    val wirt = Wirt()
+
+    @After
+    fun serverStoppen() = server.stop()
+}

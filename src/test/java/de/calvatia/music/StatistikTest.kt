@@ -1,22 +1,10 @@
 package de.calvatia.music
 
-import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import server.Server
 
-@RunWith(RobolectricTestRunner::class)
-class StatistikTest {
-    private val server = Server(File("stubs/server/dateien"))
-    private val wirt = Wirt()
-
-    @After
-    fun ende() = server.stop()
-
+class StatistikTest : MitServer() {
     @Test
     fun startAb30SekundenUndEndeBeimWechsel() {
         wirt.schlange(eintrag(1, 60_000), eintrag(2, 60_000), eintrag(3))

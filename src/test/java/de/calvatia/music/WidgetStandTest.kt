@@ -2,23 +2,11 @@ package de.calvatia.music
 
 import android.content.Context
 import de.calvatia.music.widget.WidgetStand
-import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import server.Server
 
-@RunWith(RobolectricTestRunner::class)
-class WidgetStandTest {
-    private val server = Server(File("stubs/server/dateien"))
-    private val wirt = Wirt()
-
-    @After
-    fun ende() = server.stop()
-
+class WidgetStandTest : MitServer() {
     @Test
     fun speichertStandUndDasLokaleCover() {
         wirt.aufrufen("herunterladen", JSONObject().put("id", "lied-1").put("url", "https://music.example/songs/lied-1.m4a")

@@ -2,23 +2,11 @@ package de.calvatia.music
 
 import de.calvatia.music.widget.MusikWidget.Companion.KLEIN
 import de.calvatia.music.widget.MusikWidget.Companion.MITTEL
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.Server
 
-@RunWith(RobolectricTestRunner::class)
-class WidgetTest {
-    private val server = Server(File("stubs/server/dateien"))
-    private val wirt = Wirt()
-
-    @After
-    fun ende() = server.stop()
-
+class WidgetTest : MitServer() {
     private fun geoeffnet() = shadowOf(wirt.app).nextStartedActivity.let { it.component!!.className to it.dataString }
 
     @Test

@@ -98,7 +98,7 @@ class Wirt(private val ausgabe: (String) -> Unit = {}) {
                 Robolectric.buildService(Class.forName(klasse) as Class<Service>, absicht).create()
                     .also { ausgabe("dienst ${it.get().javaClass.simpleName} gestartet") }
             }
-            d.withIntent(absicht).startCommand(0, 1)
+            d.get().onStartCommand(absicht, 0, 1)
         }
         dienste.entries.removeIf { (_, d) ->
             shadowOf(d.get()).isStoppedBySelf.also { if (it) { d.destroy(); ausgabe("dienst ${d.get().javaClass.simpleName} beendet") } }

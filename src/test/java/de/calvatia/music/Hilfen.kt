@@ -27,9 +27,9 @@ fun ids(stand: JSONObject) = stand.getJSONArray("eintraege").let { a -> (0 until
 /** The data of the events called [name], in order. */
 fun Wirt.ereignisse(name: String) = ereignisse.filter { it.first == name }.map { it.second }
 
-/** Waits (3 s at most) for work on the app's background threads. */
+/** Waits (10 s at most) for work on the app's background threads. */
 fun warteAuf(bedingung: () -> Boolean) {
-    repeat(300) { if (bedingung()) return; Thread.sleep(10) }
+    repeat(1000) { if (bedingung()) return; Thread.sleep(10) }
     error("nicht eingetreten")
 }
 

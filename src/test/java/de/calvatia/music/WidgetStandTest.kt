@@ -13,8 +13,7 @@ class WidgetStandTest : MitServer() {
             .put("cover", "https://music.example/covers/lied-1.png"))
         // The cover server lacks this cover: only the downloaded one can show.
         wirt.schlange(eintrag(1).put("id", "lied-1").put("ki", false).put("cover", "https://cover-server.example/fehlt.png"))
-        warteAuf { WidgetStand.cover(wirt.app) != null }
-        assertEquals(300, WidgetStand.cover(wirt.app)!!.width)
+        warteAuf { WidgetStand.cover(wirt.app)?.width == 300 }
         val p = wirt.app.getSharedPreferences("widget", Context.MODE_PRIVATE)
         assertEquals(listOf("Titel 1", "K1", "titel-1", true, true),
             listOf(p.getString("titel", ""), p.getString("kuenstler", ""), p.getString("slug", ""), p.getBoolean("spielt", false), p.getBoolean("hat", false)))

@@ -46,10 +46,11 @@ class Start {
     /** The system's media controls: a controller connects to the running session and sends a custom command. */
     private fun controller(wirt: Wirt, befehl: String) {
         val system = MediaSession.ControllerInfo("com.android.systemui")
-        val sitzung = wirt.dienst<WiedergabeDienst>()?.onGetSession(system) ?: return println("controller: kein Dienst")
+        val dienst = wirt.dienst<WiedergabeDienst>() ?: return println("controller: kein Dienst")
+        val sitzung = dienst.onGetSession(system)!!
         sitzung.verbinden(system)
         val ergebnis = sitzung.befehlSenden(system, SessionCommand(befehl, Bundle.EMPTY)).get().resultCode
-        val meldung = shadowOf(wirt.dienst<WiedergabeDienst>()).lastForegroundNotification?.extras
+        val meldung = shadowOf(dienst).lastForegroundNotification?.extras
         println("controller $befehl $ergebnis; Knopf " + sitzung.mediaButtonPreferences.joinToString { "${it.displayName} (${it.icon})" } +
             "; Meldung ${meldung?.getCharSequence(Notification.EXTRA_TITLE)} / ${meldung?.getCharSequence(Notification.EXTRA_TEXT)}")
     }

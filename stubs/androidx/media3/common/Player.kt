@@ -7,6 +7,7 @@ interface Player {
     interface Listener {
         fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {}
         fun onPlaybackStateChanged(playbackState: Int) {}
+        fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {}
         fun onIsPlayingChanged(isPlaying: Boolean) {}
         fun onPlayerError(error: PlaybackException) {}
     }
@@ -30,5 +31,7 @@ interface Player {
         const val MEDIA_ITEM_TRANSITION_REASON_AUTO = 1
         const val MEDIA_ITEM_TRANSITION_REASON_SEEK = 2
         const val MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3
+        const val PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1
+        const val PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM = 5
     }
 }

@@ -112,12 +112,14 @@ class ExoPlayer private constructor(looper: Looper) : Player {
 
     /**
      * Runs one change: the position is taken first, and afterwards the listeners hear of a new current item
-     * (or of [wiederholt], the same item again), a new state and a new isPlaying, in media3's order.
+     * (or of [wiederholt], the same item again), a new state, a new playWhenReady (for [wunschGrund]) and a new
+     * isPlaying, in media3's order.
      */
     private inline fun aendern(
-        grund: Int = Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED, wiederholt: Boolean = false, f: () -> Unit
+        grund: Int = Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED, wiederholt: Boolean = false,
+        wunschGrund: Int = Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, f: () -> Unit
     ) {
-        val altItem = currentMediaItem; val altState = state; val altSpielt = isPlaying
+        val altItem = currentMediaItem; val altState = state; val altWunsch = wunsch; val altSpielt = isPlaying
         positionMs = currentPosition; stand = SystemClock.elapsedRealtime()
         f()
         handler.removeCallbacks(ende)
@@ -125,12 +127,13 @@ class ExoPlayer private constructor(looper: Looper) : Player {
         val item = currentMediaItem
         if (wiederholt || item !== altItem) listeners.forEach { it.onMediaItemTransition(item, grund) }
         if (state != altState) listeners.forEach { it.onPlaybackStateChanged(state) }
+        if (wunsch != altWunsch) listeners.forEach { it.onPlayWhenReadyChanged(wunsch, wunschGrund) }
         if (isPlaying != altSpielt) listeners.forEach { it.onIsPlayingChanged(isPlaying) }
     }
 
     /** The current item has played to its end. */
     private val ende = Runnable {
-        if (pauseAmEnde && !amEndeGehalten) { aendern { wunsch = false; amEndeGehalten = true }; return@Runnable }
+        if (pauseAmEnde && !amEndeGehalten) { aendern(wunschGrund = Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) { wunsch = false; amEndeGehalten = true }; return@Runnable }
         amEndeGehalten = false
         val auto = Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
         val wieder = Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT

@@ -63,6 +63,7 @@ object Spieler {
     private var aktEid: String? = null
     private var schlafBis = 0L
     private var titelEnde = false
+    private var amTitelende = false    // ob das letzte Pausieren das am Titelende war
 
     // ----- App-Version, auch für den User-Agent -----
     var fassung = "1.0.0"
@@ -177,7 +178,7 @@ object Spieler {
         pegelAnwenden()
         p.playWhenReady = abspielen
         // Ist die Wiedergabe schon zu Ende, an den gewünschten Titel zurückspringen.
-        if (abspielen && p.playbackState == Player.STATE_ENDED) p.seekTo(i, startMs)
+        if (abspielen && p.playbackState == Player.STATE_ENDED) { p.seekTo(i, startMs); if (aktEid == null) neuerTitel() }
         WidgetStand.speichern(app, Spieler)
     }
 
@@ -190,6 +191,7 @@ object Spieler {
         // counting.
         if (index != p.currentMediaItemIndex) abschliessen("wechsel")
         p.seekTo(index, startMs.coerceAtLeast(0))
+        if (aktEid == null) neuerTitel()   // nach dem Ende beginnt derselbe Titel ein neues Hören
         if (p.playbackState == Player.STATE_IDLE || p.playbackState == Player.STATE_ENDED) p.prepare()
         p.playWhenReady = abspielen
     }
@@ -344,7 +346,7 @@ object Spieler {
                 v.outputStream.use { it.write(koerper.toByteArray()) }
                 // Reading the response body makes the POST complete before the connection is
                 // closed.
-                v.inputStream.use { it.readBytes() }; v.disconnect()
+                try { v.inputStream.use { it.readBytes() } } finally { v.disconnect() }
             } catch (_: Exception) {}
         }
     }
@@ -364,10 +366,9 @@ object Spieler {
             // Bleibt der Titel derselbe, läuft das Hören weiter, außer beim Wiederholen.
             val nachArtz = mediaItem?.mediaId == aktEid
                 && reason != Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT
-            // When nachArtz holds, the old listen is not closed, but neuerTitel below still resets
-            // the counter.
+            // When nachArtz holds, the old listen is neither closed nor reset.
             val vorher = if (nachArtz) null else abschliessen(warum)
-            neuerTitel()
+            if (!nachArtz) neuerTitel()
             pegelAnwenden()
             melden("titelwechsel", stand().put("vorher", vorher ?: JSONObject.NULL))
             WidgetStand.speichern(app, Spieler)
@@ -379,14 +380,17 @@ object Spieler {
             // Hat der Schlaf am Titelende pausiert, das Pausieren am Ende wieder abschalten.
             if (!isPlaying && this@Spieler.titelEnde) {
                 val p = this@Spieler.player
-                // The end-of-item pause leaves the player READY with playWhenReady false. Only
-                // then is it switched off, so a normal pause keeps it armed.
-                if (p != null && p.playbackState == Player.STATE_READY && !p.playWhenReady) {
+                // Only the end-of-item pause, which onPlayWhenReadyChanged marks, switches it off,
+                // so a normal pause keeps it armed.
+                if (p != null && p.playbackState == Player.STATE_READY && !p.playWhenReady && amTitelende) {
                     this@Spieler.titelEnde = false
                     p.setPauseAtEndOfMediaItems(false)
                 }
             }
             melden("zustand", stand()); WidgetStand.speichern(app, Spieler)
+        }
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+            amTitelende = reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM
         }
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_ENDED) {

@@ -32,8 +32,9 @@ class WiedergabePlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
-        // Nur den Melder trennen.
+        // Den Melder trennen und den Arbeiter beenden.
         Spieler.melder = null
+        arbeit.shutdown()
         super.handleOnDestroy()
     }
 

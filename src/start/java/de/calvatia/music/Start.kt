@@ -57,6 +57,7 @@ class Start {
 
     /** The launcher: "hinzufuegen" adds the widget, "tippen" taps the node that shows [knoten], "zeigen" prints it. */
     private fun widget(wirt: Wirt, was: String, knoten: String) {
+        Thread.sleep(1000)   // the widget's state and cover are stored in the background, one job after another
         when (was) {
             "hinzufuegen" -> widgetId = wirt.widgetHinzufuegen()
             "tippen" -> wirt.widgetTippen(widgetId, knoten).also { shadowOf(wirt.app).nextStartedActivity?.let { println("geoeffnet $it") } }

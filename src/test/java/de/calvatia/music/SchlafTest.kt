@@ -27,6 +27,8 @@ class SchlafTest {
 
         wirt.aufrufen("abspielen")
         wirt.aufrufen("schlaf", JSONObject().put("titelEnde", true))
+        // A pause of the user's own leaves the pause at the title's end armed.
+        wirt.aufrufen("pause"); wirt.aufrufen("abspielen")
         wirt.zeit(60_000)
         val s = wirt.stand()
         assertFalse(s.getBoolean("spielt"))

@@ -22,9 +22,10 @@ import kotlinx.coroutines.launch
 object WidgetStand {
 
     /**
-     * SupervisorJob keeps one failed cover job from cancelling later launches.
+     * SupervisorJob keeps one failed cover job from cancelling later launches. The jobs run one at a
+     * time, in order, so an older cover never overwrites a newer one.
      */
-    private val bereich = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val bereich = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private var letzterSchluessel = ""
 
     /** Speichert den Stand und aktualisiert die Widgets, wenn sich Titel oder Spielzustand geändert hat. */
@@ -39,7 +40,6 @@ object WidgetStand {
         letzterSchluessel = schluessel
 
         val prefs = c.getSharedPreferences("widget", Context.MODE_PRIVATE)
-        val alt = prefs.getString("coverId", null)
         prefs.edit {
             if (eintrag != null) {
                 putString("titel", eintrag.titel)
@@ -54,6 +54,7 @@ object WidgetStand {
 
         val ctx = c.applicationContext
         bereich.launch {
+            val alt = ctx.getSharedPreferences("widget", Context.MODE_PRIVATE).getString("coverId", null)
             // The cover is refetched only when the id differs from coverId. coverId is written
             // even when no bitmap was obtained.
             if (eintrag != null && alt != eintrag.id) {
@@ -76,8 +77,7 @@ object WidgetStand {
                 val verb = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000
                 }
-                bmp = verb.inputStream.use { BitmapFactory.decodeStream(it) }
-                verb.disconnect()
+                try { bmp = verb.inputStream.use { BitmapFactory.decodeStream(it) } } finally { verb.disconnect() }
             }
         } catch (_: Exception) { bmp = null }
         // Deleting the file stops the previous entry's cover from showing for this one.

@@ -178,7 +178,7 @@ object Spieler {
         pegelAnwenden()
         p.playWhenReady = abspielen
         // Ist die Wiedergabe schon zu Ende, an den gewünschten Titel zurückspringen.
-        if (abspielen && p.playbackState == Player.STATE_ENDED) { p.seekTo(i, startMs); if (aktEid == null) neuerTitel() }
+        if (abspielen && p.playbackState == Player.STATE_ENDED) p.seekTo(i, startMs)
         WidgetStand.speichern(app, Spieler)
     }
 
@@ -191,7 +191,6 @@ object Spieler {
         // counting.
         if (index != p.currentMediaItemIndex) abschliessen("wechsel")
         p.seekTo(index, startMs.coerceAtLeast(0))
-        if (aktEid == null) neuerTitel()   // nach dem Ende beginnt derselbe Titel ein neues Hören
         if (p.playbackState == Player.STATE_IDLE || p.playbackState == Player.STATE_ENDED) p.prepare()
         p.playWhenReady = abspielen
     }
@@ -398,7 +397,7 @@ object Spieler {
                 // closed is not reported twice.
                 abschliessen("ende")?.let { melden("titelwechsel", stand().put("vorher", it)) }
                 melden("ende", JSONObject())
-            }
+            } else if (aktEid == null && playbackState != Player.STATE_IDLE) neuerTitel()   // nach dem Ende beginnt derselbe Titel ein neues Hören
             melden("zustand", stand())
         }
         override fun onPlayerError(error: PlaybackException) {

@@ -54,7 +54,7 @@ object WidgetStand {
 
         val ctx = c.applicationContext
         bereich.launch {
-            val alt = ctx.getSharedPreferences("widget", Context.MODE_PRIVATE).getString("coverId", null)
+            val alt = prefs.getString("coverId", null)
             // The cover is refetched only when the id differs from coverId. coverId is written
             // even when no bitmap was obtained.
             if (eintrag != null && alt != eintrag.id) {

@@ -2,10 +2,12 @@ package de.calvatia.music
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -94,14 +96,14 @@ object Spieler {
     /** Den Player einmal anlegen und danach wiederverwenden. */
     fun sicherstellen(): ExoPlayer {
         player?.let { return it }
-        val hoererei = androidx.media3.common.AudioAttributes.Builder()
-            .setUsage(androidx.media3.common.C.USAGE_MEDIA)
-            .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MUSIC)
+        val hoererei = AudioAttributes.Builder()
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
             .build()
         val neu = ExoPlayer.Builder(app)
             .setAudioAttributes(hoererei, true)
             .setHandleAudioBecomingNoisy(true)
-            .setWakeMode(androidx.media3.common.C.WAKE_MODE_NETWORK)
+            .setWakeMode(C.WAKE_MODE_NETWORK)
             .setSeekBackIncrementMs(10_000)
             .setSeekForwardIncrementMs(10_000)
             .build().apply { addListener(beobachter) }
@@ -122,8 +124,8 @@ object Spieler {
     fun mediaItem(e: Eintrag): MediaItem {
         val datei = Ablage.datei(app, e.id)
         // A locally stored cover wins. Otherwise only https addresses are used as artwork.
-        val cover = Ablage.coverDatei(app, e.id)?.let { android.net.Uri.fromFile(it) }
-            ?: e.cover.takeIf { it.startsWith("https://") }?.let { android.net.Uri.parse(it) }
+        val cover = Ablage.coverDatei(app, e.id)?.let { Uri.fromFile(it) }
+            ?: e.cover.takeIf { it.startsWith("https://") }?.let { Uri.parse(it) }
         val merk = Bundle().apply {
             putString("id", e.id); putString("slug", e.slug); putString("quelle", e.quelle)
             putBoolean("ki_generiert", e.ki)
@@ -135,7 +137,7 @@ object Spieler {
             .setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC).setExtras(merk)
             .apply { if (e.dauerMs > 0) setDurationMs(e.dauerMs) }.build()
         return MediaItem.Builder().setMediaId(e.eid)
-            .setUri(datei?.let { android.net.Uri.fromFile(it) } ?: android.net.Uri.parse(e.url))
+            .setUri(datei?.let { Uri.fromFile(it) } ?: Uri.parse(e.url))
             .setMediaMetadata(meta).build()
     }
 
@@ -241,7 +243,7 @@ object Spieler {
         val p = player
         val o = JSONObject()
         // This reports -1 when there is no player or the list is empty.
-        o.put("index", if (p == null || p.mediaItemCount == 0) -1 else (p?.currentMediaItemIndex ?: -1))
+        o.put("index", if (p == null || p.mediaItemCount == 0) -1 else p.currentMediaItemIndex)
         o.put("eid", p?.currentMediaItem?.mediaId ?: JSONObject.NULL)
         // Buffering with playWhenReady counts as playing, so the UI does not flicker to paused.
         o.put("spielt", p?.isPlaying == true || (p?.playWhenReady == true && p.playbackState == Player.STATE_BUFFERING))
@@ -377,12 +379,12 @@ object Spieler {
             // resumes.
             letzterTick = SystemClock.elapsedRealtime()
             // Hat der Schlaf am Titelende pausiert, das Pausieren am Ende wieder abschalten.
-            if (!isPlaying && this@Spieler.titelEnde) {
-                val p = this@Spieler.player
+            if (!isPlaying && titelEnde) {
+                val p = player
                 // Only the end-of-item pause, which onPlayWhenReadyChanged marks, switches it off,
                 // so a normal pause keeps it armed.
                 if (p != null && p.playbackState == Player.STATE_READY && !p.playWhenReady && amTitelende) {
-                    this@Spieler.titelEnde = false
+                    titelEnde = false
                     p.setPauseAtEndOfMediaItems(false)
                 }
             }

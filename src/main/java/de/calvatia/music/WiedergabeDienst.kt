@@ -30,7 +30,6 @@ class WiedergabeDienst : MediaSessionService() {
         super.onCreate()
         Spieler.init(this)
         Spieler.dienstLaeuft = true
-        val app = this
         // FLAG_IMMUTABLE is required for newer Android targets; SINGLE_TOP reuses an activity
         // already on top instead of stacking a new one.
         val oeffnen = PendingIntent.getActivity(
@@ -72,7 +71,7 @@ class WiedergabeDienst : MediaSessionService() {
         // Refreshes the like button whenever the like state changes; cleared in onDestroy so
         // Spieler keeps no reference to a destroyed service.
         Spieler.likeGeaendert = { an ->
-            Spieler.auf { sitzung?.setMediaButtonPreferences(ImmutableList.of(app.likeKnopf(an))) }
+            Spieler.auf { sitzung?.setMediaButtonPreferences(ImmutableList.of(likeKnopf(an))) }
         }
     }
 

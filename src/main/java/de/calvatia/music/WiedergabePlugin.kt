@@ -183,7 +183,7 @@ class WiedergabePlugin : Plugin() {
         arbeit.execute {
             try {
                 val bytes = Ablage.herunterladen(context, opts) { anteil ->
-                    notifyListeners("download", JSObject().put("id", id).put("anteil", anteil.toDouble()))
+                    notifyListeners("download", JSObject().put("id", id).put("anteil", anteil))
                 }
                 call.resolve(JSObject().put("bytes", bytes))
             } catch (e: Exception) {

@@ -72,7 +72,7 @@ class MusikWidget : GlanceAppWidget() {
   @Composable
   private fun Inhalt(
     context: Context, hat: Boolean, titel: String, kuenstler: String, slug: String,
-    spielt: Boolean, cover: android.graphics.Bitmap?
+    spielt: Boolean, cover: Bitmap?
   ) {
     // LocalSize is one of the two Responsive sizes, so 220 dp splits them: KLEIN (110 dp) is
     // narrow and MITTEL (250 dp) is wide.

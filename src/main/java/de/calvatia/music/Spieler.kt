@@ -96,12 +96,12 @@ object Spieler {
     /** Den Player einmal anlegen und danach wiederverwenden. */
     fun sicherstellen(): ExoPlayer {
         player?.let { return it }
-        val hoererei = AudioAttributes.Builder()
+        val audioAttribute = AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
             .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
             .build()
         val neu = ExoPlayer.Builder(app)
-            .setAudioAttributes(hoererei, true)
+            .setAudioAttributes(audioAttribute, true)
             .setHandleAudioBecomingNoisy(true)
             .setWakeMode(C.WAKE_MODE_NETWORK)
             .setSeekBackIncrementMs(10_000)
@@ -116,8 +116,8 @@ object Spieler {
 
     /** Künstlerzeile, bei KI-Titeln mit Hinweis. */
     fun untertitel(e: Eintrag): String {
-        val sitz = if (e.ki) " · ${app.getString(R.string.ki_generiert)}" else ""
-        return e.kuenstler + sitz
+        val hinweis = if (e.ki) " · ${app.getString(R.string.ki_generiert)}" else ""
+        return e.kuenstler + hinweis
     }
 
     /** Ein Eintrag als MediaItem mit den Metadaten für die Systemoberflächen. */
@@ -126,7 +126,7 @@ object Spieler {
         // A locally stored cover wins. Otherwise only https addresses are used as artwork.
         val cover = Ablage.coverDatei(app, e.id)?.let { Uri.fromFile(it) }
             ?: e.cover.takeIf { it.startsWith("https://") }?.let { Uri.parse(it) }
-        val merk = Bundle().apply {
+        val extras = Bundle().apply {
             putString("id", e.id); putString("slug", e.slug); putString("quelle", e.quelle)
             putBoolean("ki_generiert", e.ki)
         }
@@ -134,7 +134,7 @@ object Spieler {
             .setTitle(e.titel).setArtist(untertitel(e)).setSubtitle(untertitel(e))
             .setAlbumTitle(e.album.ifEmpty { e.titel }).setArtworkUri(cover)
             .setIsPlayable(true).setIsBrowsable(false)
-            .setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC).setExtras(merk)
+            .setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC).setExtras(extras)
             .apply { if (e.dauerMs > 0) setDurationMs(e.dauerMs) }.build()
         return MediaItem.Builder().setMediaId(e.eid)
             .setUri(datei?.let { Uri.fromFile(it) } ?: Uri.parse(e.url))
@@ -365,11 +365,11 @@ object Spieler {
             // Eine Änderung der Liste, die den laufenden Titel behält, ist kein Titelwechsel.
             if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED && mediaItem?.mediaId == aktEid) return
             // Bleibt der Titel derselbe, läuft das Hören weiter, außer beim Wiederholen.
-            val nachArtz = mediaItem?.mediaId == aktEid
+            val gleicherTitel = mediaItem?.mediaId == aktEid
                 && reason != Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT
-            // When nachArtz holds, the old listen is neither closed nor reset.
-            val vorher = if (nachArtz) null else abschliessen(warum)
-            if (!nachArtz) neuerTitel()
+            // When gleicherTitel holds, the old listen is neither closed nor reset.
+            val vorher = if (gleicherTitel) null else abschliessen(warum)
+            if (!gleicherTitel) neuerTitel()
             pegelAnwenden()
             melden("titelwechsel", stand().put("vorher", vorher ?: JSONObject.NULL))
             WidgetStand.speichern(app, Spieler)

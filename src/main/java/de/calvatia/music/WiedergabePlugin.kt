@@ -28,7 +28,7 @@ class WiedergabePlugin : Plugin() {
         Spieler.init(context)
         // Forwards player events to WebView listeners, using the first argument as the event name
         // and converting the JSONObject payload.
-        Spieler.melder = { klasse, daten -> notifyListeners(klasse, JSObject.fromJSONObject(daten)) }
+        Spieler.melder = { name, daten -> notifyListeners(name, JSObject.fromJSONObject(daten)) }
     }
 
     override fun handleOnDestroy() {

@@ -70,14 +70,14 @@ object WidgetStand {
         val zielDatei = File(c.cacheDir, "widget-cover.png")
         var bmp: Bitmap? = null
         try {
-            val ab = Ablage.coverDatei(c, id)
-            if (ab != null) {
-                bmp = BitmapFactory.decodeFile(ab.absolutePath)
+            val abgelegt = Ablage.coverDatei(c, id)
+            if (abgelegt != null) {
+                bmp = BitmapFactory.decodeFile(abgelegt.absolutePath)
             } else if (url.startsWith("https://cover-server.example/")) {
-                val verb = (URL(url).openConnection() as HttpURLConnection).apply {
+                val verbindung = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000
                 }
-                try { bmp = verb.inputStream.use { BitmapFactory.decodeStream(it) } } finally { verb.disconnect() }
+                try { bmp = verbindung.inputStream.use { BitmapFactory.decodeStream(it) } } finally { verbindung.disconnect() }
             }
         } catch (_: Exception) { bmp = null }
         // Deleting the file stops the previous entry's cover from showing for this one.

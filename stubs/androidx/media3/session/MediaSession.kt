@@ -99,4 +99,8 @@ class CommandButton private constructor(val icon: Int, val displayName: CharSequ
         fun setSessionCommand(sessionCommand: SessionCommand) = apply { befehl = sessionCommand }
         fun build() = CommandButton(icon, name, befehl)
     }
+    companion object {
+        const val ICON_HEART_FILLED = 0xfe87d
+        const val ICON_HEART_UNFILLED = 0xe87d
+    }
 }

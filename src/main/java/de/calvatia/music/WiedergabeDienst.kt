@@ -22,7 +22,7 @@ class WiedergabeDienst : MediaSessionService() {
     private val likeBefehl = SessionCommand("like", Bundle.EMPTY)
 
     private fun likeKnopf(an: Boolean) = CommandButton.Builder(
-        if (an) 1042557 else 59517
+        if (an) CommandButton.ICON_HEART_FILLED else CommandButton.ICON_HEART_UNFILLED
     ).setDisplayName(getString(if (an) R.string.aktion_unlike else R.string.aktion_like))
         .setSessionCommand(likeBefehl).build()
 

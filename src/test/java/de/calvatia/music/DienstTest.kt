@@ -1,6 +1,7 @@
 package de.calvatia.music
 
 import android.app.Notification
+import androidx.media3.session.CommandButton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -23,11 +24,11 @@ class DienstTest {
         val meldung = shadowOf(d).lastForegroundNotification
         assertEquals(R.drawable.ic_stat_musik, meldung.smallIcon.resId)
         assertEquals("Titel 1", meldung.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals(59517 to wirt.app.getString(R.string.aktion_like), likeKnopf(sitzung))
+        assertEquals(CommandButton.ICON_HEART_UNFILLED to wirt.app.getString(R.string.aktion_like), likeKnopf(sitzung))
         wirt.aufrufen("like", JSONObject().put("an", true))
-        assertEquals(1042557 to wirt.app.getString(R.string.aktion_unlike), likeKnopf(sitzung))
+        assertEquals(CommandButton.ICON_HEART_FILLED to wirt.app.getString(R.string.aktion_unlike), likeKnopf(sitzung))
         wirt.aufrufen("like", JSONObject().put("an", false))
-        assertEquals(59517, likeKnopf(sitzung).first)
+        assertEquals(CommandButton.ICON_HEART_UNFILLED, likeKnopf(sitzung).first)
         wirt.aufrufen("pause")
         assertTrue(shadowOf(d).isForegroundStopped)
     }

@@ -59,7 +59,7 @@ object WidgetStand {
             // even when no bitmap was obtained.
             if (eintrag != null && alt != eintrag.id) {
                 coverHolen(ctx, eintrag.id, eintrag.cover)
-                ctx.getSharedPreferences("widget", Context.MODE_PRIVATE).edit { putString("coverId", eintrag.id) }
+                prefs.edit { putString("coverId", eintrag.id) }
             }
             // Update failures are swallowed so the saved state still stands.
             try { MusikWidget().updateAll(ctx) } catch (_: Exception) { }
